@@ -1,6 +1,6 @@
 // Stand-in for the host: starts the program. Loads the host tables and each plug-in's db.sql into
-// MariaDB, creates the plug-ins' start classes, starts the scheduler and serves the actions and
-// pages of the plug-ins on 127.0.0.1 with embedded Tomcat.
+// MariaDB, creates the plug-ins' start classes, starts the stand-in servers the settings name and the
+// scheduler, and serves the actions and pages of the plug-ins on 127.0.0.1 with embedded Tomcat.
 package org.teldatra.app;
 
 import java.io.File;
@@ -30,6 +30,7 @@ import org.apache.catalina.webresources.DirResourceSet;
 import org.apache.catalina.webresources.StandardRoot;
 import org.teldatra.app.cfg.ConfigMap;
 import org.teldatra.app.cfg.Setup;
+import org.teldatra.stub.AixflowApiServer;
 import org.teldatra.util.Log;
 import org.teldatra.util.sql.PreparedQuery;
 
@@ -57,6 +58,10 @@ public class Launcher {
             if (clazz != null) {
                 clazz.getDeclaredConstructor().newInstance();
             }
+        }
+        if (setup.getInt("aixflow.stub.port", 0) > 0) {
+            new AixflowApiServer(setup.get("aixflow.stub.apiKey"), setup.get("aixflow.stub.plan", "basic"),
+                    setup.getInt("aixflow.stub.minutesLimit", 600)).start(setup.getInt("aixflow.stub.port", 0));
         }
         startScheduler(setup);
         tomcat = startTomcat(port);

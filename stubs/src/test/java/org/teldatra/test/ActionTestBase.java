@@ -35,14 +35,15 @@ public abstract class ActionTestBase {
             body.append(body.length() > 0 ? "&" : "").append(URLEncoder.encode(params[i], StandardCharsets.UTF_8)).append('=')
                     .append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
         }
-        HttpRequest request = request(path).header("Content-Type", "application/x-www-form-urlencoded")
+        HttpRequest request = request(path + ".do").header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build();
         return HTTP.send(request, HttpResponse.BodyHandlers.ofString());
     }
 
+    /** A request of the URL path, signed in as the shipped user. */
     protected static HttpRequest.Builder request(String path) {
         String auth = Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8));
-        return HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path + ".do")).header("Authorization", "Basic " + auth);
+        return HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path)).header("Authorization", "Basic " + auth);
     }
 
     /** The JSON answer of an action: status, data or message. */

@@ -31,35 +31,44 @@ public class Setup extends Preferences {
         if (setup == null) {
             synchronized (Setup.class) {
                 if (setup == null) {
-                    Path path = getFile();
-                    try {
-                        setup = new Setup(Files.readString(path, StandardCharsets.UTF_8));
-                    } catch (IOException e) {
-                        throw new IllegalStateException("Settings not readable: " + path.toAbsolutePath(), e);
-                    }
+                    load(getFile());
                 }
             }
         }
         return setup;
     }
 
+    /** Reads the settings anew from the file. */
+    public static void load(Path path) {
+        try {
+            setup = new Setup(Files.readString(path, StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException("Settings not readable: " + path.toAbsolutePath(), e);
+        }
+    }
+
     public static Path getFile() {
         return Path.of(System.getProperty("setup", "stubs/setup.properties"));
     }
 
-    /** The plug-in config built through its (ConfigMap) constructor, null when it stops its init. */
+    /**
+     * The plug-in config built through its (ConfigMap) constructor. A config that stops its init
+     * is built without settings, with its defaults; null when it cannot be built.
+     */
     @SuppressWarnings("unchecked")
     public <T extends Config> T getConfig(Class<T> clazz) {
         return (T) configs.computeIfAbsent(clazz, c -> {
             try {
                 Constructor<T> constructor = clazz.getDeclaredConstructor(ConfigMap.class);
                 constructor.setAccessible(true);
-                return constructor.newInstance(this);
-            } catch (InvocationTargetException e) {
-                if (!(e.getCause() instanceof Config.InitStopException)) {
-                    log.error("Config {} not built", clazz.getName(), e.getCause());
+                try {
+                    return constructor.newInstance(this);
+                } catch (InvocationTargetException e) {
+                    if (!(e.getCause() instanceof Config.InitStopException)) {
+                        throw e;
+                    }
+                    return constructor.newInstance((ConfigMap) null);
                 }
-                return null;
             } catch (ReflectiveOperationException e) {
                 log.error("Config {} not built", clazz.getName(), e);
                 return null;

@@ -39,7 +39,7 @@ public class AixFlowActionAdminCheck  extends BaseAction
             if( Utils.isBlankString(config.getApiKey()))
             {
                 form.setResponseData("success", false);
-                form.setResponseData("message", "AIxflow API key is not configured (aixflow:api.key)");
+                form.setResponseData("message", "AIxflow API key is not configured (aixflow:apiKey)");
                 return json(conSet, form);
             }
 

@@ -65,14 +65,16 @@ public abstract class ActionTestBase {
         return Setup.getSetup().getDBConnectionFromPool();
     }
 
-    /** Runs SQL with parameters and commits. */
-    protected static void sql(String sql, Object... params) throws Exception {
-        try (Connection con = db(); var ps = con.prepareStatement(sql)) {
+    /** Runs SQL with parameters and commits; answers the generated key, 0 without one. */
+    protected static int sql(String sql, Object... params) throws Exception {
+        try (Connection con = db(); var ps = con.prepareStatement(sql, java.sql.Statement.RETURN_GENERATED_KEYS)) {
             for (int i = 0; i < params.length; i++) {
                 ps.setObject(i + 1, params[i]);
             }
             ps.executeUpdate();
             con.commit();
+            var keys = ps.getGeneratedKeys();
+            return keys.next() ? keys.getInt(1) : 0;
         }
     }
 

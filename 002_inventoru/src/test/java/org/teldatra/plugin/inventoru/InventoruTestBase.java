@@ -1,0 +1,78 @@
+package org.teldatra.plugin.inventoru;
+
+import java.math.BigDecimal;
+import java.sql.Connection;
+
+import org.teldatra.cache.UserCache;
+import org.teldatra.plugin.inventoru.cache.ItemTypeCache;
+import org.teldatra.plugin.inventoru.dao.MovementDAO;
+import org.teldatra.plugin.inventoru.model.Movement;
+import org.teldatra.test.ActionTestBase;
+
+import ru.bgcrm.struts.form.DynActionForm;
+
+/**
+ * Rows of the plug-in that the tests start from.
+ */
+public abstract class InventoruTestBase extends ActionTestBase {
+
+    protected static int itemType(boolean serialTracked) throws Exception {
+        int id = sql("INSERT INTO inventoru_item_type (title, data, config) VALUES ('Type', ?, '')",
+                "serial.tracked=" + (serialTracked ? "1" : "0") + "\n");
+        ItemTypeCache.flush(null);
+        return id;
+    }
+
+    protected static int item(String title, int itemTypeId) throws Exception {
+        return sql("INSERT INTO inventoru_item (title, characteristic, unit, item_type_id, created_at) VALUES (?, '', 'шт', ?, NOW())",
+                title, itemTypeId);
+    }
+
+    protected static int store(String title, int userId, int editGroupId) throws Exception {
+        return sql("INSERT INTO inventoru_store (title, user_id, store_type_id, edit_group_id, created_at) VALUES (?, ?, 0, ?, NOW())",
+                title, userId, editGroupId);
+    }
+
+    /** A user of its own with the given groups and no permission. */
+    protected static int user(String login, int... groupIds) throws Exception {
+        int id = sql("INSERT INTO user (title, login, pswd) VALUES (?, ?, 'x')", login, login + System.nanoTime());
+        for (int groupId : groupIds) {
+            sql("INSERT INTO user_group_link (user_id, group_id) VALUES (?, ?)", id, groupId);
+        }
+        return id;
+    }
+
+    protected static void grant(int userId, String action, String options) throws Exception {
+        sql("REPLACE INTO user_permission (user_id, action, config) VALUES (?, ?, ?)", userId, action, options);
+    }
+
+    protected static DynActionForm form(int userId) throws Exception {
+        try (Connection con = db()) {
+            return new DynActionForm(UserCache.getUser(con, userId));
+        }
+    }
+
+    /** Appends a movement as the program does and commits. */
+    protected static Movement move(String type, int itemId, int storeId, String quantity, int processId, String serial) throws Exception {
+        Movement m = new Movement();
+        m.setType(type);
+        m.setItemId(itemId);
+        m.setStoreId(storeId);
+        m.setQuantity(new BigDecimal(quantity));
+        m.setProcessId(processId);
+        m.setUserId(1);
+        m.setSerialNumber(serial);
+        m.setComment("");
+        m.setExtRef("");
+        try (Connection con = db()) {
+            new MovementDAO(con).append(m);
+            con.commit();
+        }
+        return m;
+    }
+
+    protected static String balance(String column, int storeId, int itemId) throws Exception {
+        return new BigDecimal(value("SELECT " + column + " FROM inventoru_balance WHERE store_id=? AND item_id=?", storeId, itemId))
+                .stripTrailingZeros().toPlainString();
+    }
+}

@@ -3,8 +3,8 @@ function post(form, next) {
     fetch(form.action, { method: 'POST', body: new FormData(form) })
         .then(r => r.json())
         .then(answer => {
-            if (answer.status !== 'ok') {
-                alert(answer.message);
+            if (answer.status !== 'ok' || answer.data.error) {
+                alert(answer.message || answer.data.error);
             } else if (next) {
                 location.href = next;
             } else {

@@ -68,7 +68,7 @@ public class Launcher {
         return tomcat.getConnector().getLocalPort();
     }
 
-    /** Runs host.sql, each db.sql on the class path, and adds the first user of the settings. */
+    /** Runs host.sql, each db.sql on the class path, and adds the first user of the settings with its permissions. */
     private static void loadSchema(Setup setup) throws Exception {
         List<URL> scripts = new ArrayList<>();
         scripts.add(Launcher.class.getResource("/host.sql"));
@@ -88,6 +88,11 @@ public class Launcher {
             try (var pq = new PreparedQuery(con, "INSERT IGNORE INTO user (id, title, login, pswd) VALUES (1, ?, ?, ?)")) {
                 pq.addString(setup.get("user.title", "Administrator")).addString(setup.get("user.login", "admin"))
                         .addString(setup.get("user.pswd", "admin")).executeUpdate();
+            }
+            for (ConfigMap perm : setup.subIndexed("user.perm.").values()) {
+                try (var pq = new PreparedQuery(con, "INSERT IGNORE INTO user_permission (user_id, action, config) VALUES (1, ?, ?)")) {
+                    pq.addString(perm.get("action")).addString(perm.get("options", "").replace(';', '\n')).executeUpdate();
+                }
             }
             con.commit();
         }

@@ -98,7 +98,9 @@ public class ActionServlet extends HttpServlet {
             if (forward == null) {
                 return;
             }
-            if (BaseAction.JSON.equals(forward.getName())) {
+            if (forward.getRedirect()) {
+                response.sendRedirect(request.getContextPath() + forward.getPath());
+            } else if (BaseAction.JSON.equals(forward.getName())) {
                 Map<String, Object> answer = new LinkedHashMap<>();
                 answer.put("status", "ok");
                 answer.put("data", form.getResponse());

@@ -28,21 +28,30 @@ public abstract class ActionTestBase {
         port = Launcher.start(0);
     }
 
-    /** GET or POST of "path.do" with name, value pairs, signed in as the shipped user. */
+    /** POST of "path.do" with name, value pairs, signed in as the shipped user. */
     protected static HttpResponse<String> call(String path, String... params) throws Exception {
+        return callAs("admin:admin", path, params);
+    }
+
+    /** POST of "path.do" with name, value pairs, signed in with "login:password". */
+    protected static HttpResponse<String> callAs(String credentials, String path, String... params) throws Exception {
         StringBuilder body = new StringBuilder();
         for (int i = 0; i < params.length; i += 2) {
             body.append(body.length() > 0 ? "&" : "").append(URLEncoder.encode(params[i], StandardCharsets.UTF_8)).append('=')
                     .append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
         }
-        HttpRequest request = request(path + ".do").header("Content-Type", "application/x-www-form-urlencoded")
+        HttpRequest request = request(path + ".do", credentials).header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build();
         return HTTP.send(request, HttpResponse.BodyHandlers.ofString());
     }
 
     /** A request of the URL path, signed in as the shipped user. */
     protected static HttpRequest.Builder request(String path) {
-        String auth = Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8));
+        return request(path, "admin:admin");
+    }
+
+    private static HttpRequest.Builder request(String path, String credentials) {
+        String auth = Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8));
         return HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path)).header("Authorization", "Basic " + auth);
     }
 

@@ -1,5 +1,7 @@
 package org.teldatra.plugin.inventoru;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.math.BigDecimal;
 import java.sql.Connection;
 
@@ -8,6 +10,8 @@ import org.teldatra.plugin.inventoru.cache.ItemTypeCache;
 import org.teldatra.plugin.inventoru.dao.MovementDAO;
 import org.teldatra.plugin.inventoru.model.Movement;
 import org.teldatra.test.ActionTestBase;
+
+import com.fasterxml.jackson.databind.JsonNode;
 
 import ru.bgcrm.struts.form.DynActionForm;
 
@@ -39,6 +43,29 @@ public abstract class InventoruTestBase extends ActionTestBase {
         for (int groupId : groupIds) {
             sql("INSERT INTO user_group_link (user_id, group_id) VALUES (?, ?)", id, groupId);
         }
+        return id;
+    }
+
+    /** The data of a JSON answer that the action accepted. */
+    protected static JsonNode ok(String path, String... params) throws Exception {
+        JsonNode answer = json(path, params);
+        assertEquals("ok", answer.get("status").asText(), answer.toString());
+        return answer.get("data");
+    }
+
+    /** The message of an answer the action refused. */
+    protected static String refused(String path, String... params) throws Exception {
+        JsonNode answer = json(path, params);
+        assertEquals("error", answer.get("status").asText(), answer.toString());
+        return answer.get("message").asText();
+    }
+
+    /** A queue of the entity for the shipped user. */
+    protected static int queue(String entity, String config) throws Exception {
+        String title = entity + " queue " + System.nanoTime();
+        ok("/admin/plugin/inventoru/queue", "action", "queueUpdate", "title", title, "entity", entity, "user", "1");
+        int id = Integer.parseInt(value("SELECT id FROM inventoru_queue WHERE title=?", title));
+        ok("/admin/plugin/inventoru/queue", "action", "configUpdate", "id", String.valueOf(id), "config", config);
         return id;
     }
 

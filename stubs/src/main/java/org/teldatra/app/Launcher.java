@@ -31,6 +31,7 @@ import org.apache.catalina.webresources.StandardRoot;
 import org.teldatra.app.cfg.ConfigMap;
 import org.teldatra.app.cfg.Setup;
 import org.teldatra.stub.AixflowApiServer;
+import org.teldatra.stub.OneCServer;
 import org.teldatra.util.Log;
 import org.teldatra.util.sql.PreparedQuery;
 
@@ -62,6 +63,9 @@ public class Launcher {
         if (setup.getInt("aixflow.stub.port", 0) > 0) {
             new AixflowApiServer(setup.get("aixflow.stub.apiKey"), setup.get("aixflow.stub.plan", "basic"),
                     setup.getInt("aixflow.stub.minutesLimit", 600)).start(setup.getInt("aixflow.stub.port", 0));
+        }
+        if (setup.getInt("onec.stub.port", 0) > 0) {
+            new OneCServer().start(setup.getInt("onec.stub.port", 0));
         }
         startScheduler(setup);
         tomcat = startTomcat(port);

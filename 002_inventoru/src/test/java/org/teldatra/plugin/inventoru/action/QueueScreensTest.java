@@ -71,13 +71,15 @@ public class QueueScreensTest extends InventoruTestBase {
 
     @Test
     public void storesQueueShowsOnlyAccessibleStores() throws Exception {
-        int groupId = 800 + (int) (System.nanoTime() % 100);
+        int groupId = sql("INSERT INTO user_group (title) VALUES ('Keepers')");
         int userId = user("keeper", groupId);
         String login = value("SELECT login FROM user WHERE id=?", userId);
         String mine = "Mine " + System.nanoTime();
         store(mine, 0, groupId);
-        store("Foreign " + System.nanoTime(), 0, 0);
-        String config = "column.1.value=title\ncolumn.1.title=Name\nsort.combo.count=1\nsort.mode.1.title=By name\nsort.mode.1.columnId=1";
+        String foreign = "Foreign " + System.nanoTime();
+        store(foreign, 0, 0);
+        String config = "column.1.value=title\ncolumn.1.title=Name\nfilter.1.type=title\nsort.combo.count=1\nsort.mode.1.title=By name\n"
+                + "sort.mode.1.columnId=1";
         sql("INSERT INTO inventoru_queue (entity, title, config) VALUES ('store', 'Stores of keeper', ?)", config);
         int queueId = Integer.parseInt(value("SELECT MAX(id) FROM inventoru_queue"));
         sql("INSERT INTO inventoru_queue_user (queue_id, user_id) VALUES (?, ?)", queueId, userId);
@@ -87,7 +89,7 @@ public class QueueScreensTest extends InventoruTestBase {
                 "sort1", "1").body();
         assertTrue(shown.contains(mine) && !shown.contains("Foreign "), shown);
         // the warehouse administrator sees every store
-        assertTrue(screen("/user/plugin/inventoru/store", queue("store", config)).contains("Foreign "));
+        assertTrue(screen("/user/plugin/inventoru/store", queue("store", config), "filterTitle", foreign).contains(foreign));
     }
 
     @Test

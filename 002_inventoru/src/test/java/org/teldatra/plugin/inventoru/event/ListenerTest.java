@@ -44,7 +44,7 @@ public class ListenerTest extends InventoruTestBase {
 
     @Test
     public void storeParametersNeedRights() throws Exception {
-        int groupId = 700 + (int) (System.nanoTime() % 100);
+        int groupId = sql("INSERT INTO user_group (title) VALUES ('Engineers')");
         int userId = user("engineer", groupId);
         int ownStore = store("Van", 0, groupId);
         int otherStore = store("Depot", 0, 0);

@@ -152,7 +152,7 @@ public class Launcher {
     /** src/main/webapp of each plug-in folder beside stubs, the folder of the settings. */
     private static List<File> webappDirs() {
         List<File> result = new ArrayList<>();
-        File[] dirs = Setup.getFile().toAbsolutePath().getParent().getParent().toFile().listFiles();
+        File[] dirs = Setup.resolve("").toFile().listFiles();
         if (dirs != null) {
             for (File dir : dirs) {
                 File webapp = new File(dir, "src/main/webapp");

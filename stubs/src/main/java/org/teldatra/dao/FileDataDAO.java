@@ -1,4 +1,5 @@
-// Stand-in for the host: file_data rows, their content in the storage folder of the settings.
+// Stand-in for the host: file_data rows, their content in the storage folder of the settings
+// (relative to the project folder).
 package org.teldatra.dao;
 
 import java.io.File;
@@ -52,6 +53,6 @@ public class FileDataDAO {
     }
 
     public File getFile(FileData fileData) {
-        return new File(Setup.getSetup().get("file.storage.dir", "filestorage"), String.valueOf(fileData.getId()));
+        return Setup.resolve(Setup.getSetup().get("file.storage.dir", "filestorage")).resolve(String.valueOf(fileData.getId())).toFile();
     }
 }

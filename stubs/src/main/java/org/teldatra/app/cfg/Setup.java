@@ -51,6 +51,11 @@ public class Setup extends Preferences {
         return Path.of(System.getProperty("setup", "stubs/setup.properties"));
     }
 
+    /** A path relative to the project folder, the one that holds stubs/. */
+    public static Path resolve(String path) {
+        return getFile().toAbsolutePath().getParent().getParent().resolve(path);
+    }
+
     /**
      * The plug-in config built through its (ConfigMap) constructor. A config that stops its init
      * is built without settings, with its defaults; null when it cannot be built.

@@ -135,7 +135,7 @@ public class ActionServlet extends HttpServlet {
 
     private DynActionForm buildForm(HttpServletRequest request, HttpServletResponse response, User user) throws Exception {
         DynActionForm form = new DynActionForm(user);
-        form.setHttp(request, response);
+        form.setHttpResponse(response);
         String contentType = request.getContentType();
         if (contentType != null && contentType.startsWith("multipart/form-data")) {
             for (Part part : request.getParts()) {

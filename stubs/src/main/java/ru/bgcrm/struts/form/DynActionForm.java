@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.struts.upload.FormFile;
@@ -25,7 +24,6 @@ public class DynActionForm {
     private final Map<String, Object> requestAttributes = new LinkedHashMap<>();
     private final User user;
     private FormFile file;
-    private HttpServletRequest httpRequest;
     private HttpServletResponse httpResponse;
 
     public DynActionForm(User user) {
@@ -45,13 +43,8 @@ public class DynActionForm {
         return file;
     }
 
-    public void setHttp(HttpServletRequest request, HttpServletResponse response) {
-        this.httpRequest = request;
+    public void setHttpResponse(HttpServletResponse response) {
         this.httpResponse = response;
-    }
-
-    public HttpServletRequest getHttpRequest() {
-        return httpRequest;
     }
 
     public HttpServletResponse getHttpResponse() {

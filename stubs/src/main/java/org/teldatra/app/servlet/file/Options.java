@@ -1,18 +1,14 @@
-// Stand-in for the host: options of a file area.
+// Stand-in for the host: options of a file area; of them only the download switch is read here.
 package org.teldatra.app.servlet.file;
 
 public class Options {
-    private Order order;
-    private boolean deletionEnabled;
     private boolean downloadEnabled;
 
     public Options withOrder(Order order) {
-        this.order = order;
         return this;
     }
 
     public Options withDeletionEnabled() {
-        deletionEnabled = true;
         return this;
     }
 

@@ -36,10 +36,6 @@ public abstract class TreeItem<I, T extends TreeItem<I, T>> {
         this.title = title;
     }
 
-    public List<T> getChildren() {
-        return children;
-    }
-
     public void addChild(T child) {
         children.add(child);
     }

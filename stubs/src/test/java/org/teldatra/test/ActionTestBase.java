@@ -14,6 +14,7 @@ import java.util.Base64;
 import org.junit.jupiter.api.BeforeAll;
 import org.teldatra.app.Launcher;
 import org.teldatra.app.cfg.Setup;
+import org.teldatra.util.sql.PreparedQuery;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -76,24 +77,17 @@ public abstract class ActionTestBase {
 
     /** Runs SQL with parameters and commits; answers the generated key, 0 without one. */
     protected static int sql(String sql, Object... params) throws Exception {
-        try (Connection con = db(); var ps = con.prepareStatement(sql, java.sql.Statement.RETURN_GENERATED_KEYS)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            ps.executeUpdate();
+        try (Connection con = db(); var pq = new PreparedQuery(con, sql)) {
+            int key = pq.addObjects(params).executeInsert();
             con.commit();
-            var keys = ps.getGeneratedKeys();
-            return keys.next() ? keys.getInt(1) : 0;
+            return key;
         }
     }
 
     /** The first column of the first row, null without rows. */
     protected static String value(String sql, Object... params) throws Exception {
-        try (Connection con = db(); var ps = con.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            var rs = ps.executeQuery();
+        try (Connection con = db(); var pq = new PreparedQuery(con, sql)) {
+            var rs = pq.addObjects(params).executeQuery();
             return rs.next() ? rs.getString(1) : null;
         }
     }

@@ -2,16 +2,10 @@
 package org.teldatra.plugin.report.model;
 
 public abstract class Column {
-    private final String id;
     private final String title;
 
-    protected Column(String id, String title) {
-        this.id = id;
+    protected Column(String title) {
         this.title = title;
-    }
-
-    public String getId() {
-        return id;
     }
 
     public String getTitle() {
@@ -20,19 +14,19 @@ public abstract class Column {
 
     public static class ColumnString extends Column {
         public ColumnString(String id, String titleKey, String title) {
-            super(id, title);
+            super(title);
         }
     }
 
     public static class ColumnDecimal extends Column {
         public ColumnDecimal(String id, String titleKey, String title) {
-            super(id, title);
+            super(title);
         }
     }
 
     public static class ColumnInteger extends Column {
         public ColumnInteger(String id, String titleKey, String title) {
-            super(id, title);
+            super(title);
         }
     }
 }

@@ -730,11 +730,11 @@ public class MovementDAO extends CommonDAO
 			}
 			case "writeoff":
 			{
-				// both quantity and reserve decrease, neither below zero
+				// quantity decreases; the reserve only for a write-off that refers to a reserve; neither below zero
 				String balanceQuery = "UPDATE inventoru_balance SET quantity=GREATEST(0, quantity-?), reserved=GREATEST(0, reserved-?) WHERE store_id=? AND item_id=?";
 				try (PreparedQuery pq = new PreparedQuery(con, balanceQuery))
 				{
-					pq.addBigDecimal(qty).addBigDecimal(qty).addInt(m.getStoreId()).addInt(m.getItemId()).executeUpdate();
+					pq.addBigDecimal(qty).addBigDecimal(m.getRefMovementId() > 0 ? qty : BigDecimal.ZERO).addInt(m.getStoreId()).addInt(m.getItemId()).executeUpdate();
 				}
 				break;
 			}

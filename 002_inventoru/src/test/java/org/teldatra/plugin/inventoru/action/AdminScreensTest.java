@@ -156,8 +156,14 @@ public class AdminScreensTest extends InventoruTestBase {
 
         String deviceId = value("SELECT id FROM inventoru_device WHERE serial_number=?", serial);
         assertEquals("Укажите причину списания", refused(MOVEMENT_ADMIN, "action", "writeoffUnit", "deviceId", deviceId));
+        // writing off a free unit keeps another unit's reserve
+        ok(MOVEMENT_ADMIN, "action", "receipt", "storeId", storeId, "itemId", String.valueOf(itemId), "quantity", "1", "serialNumber", serial + "-2");
+        String processId = String.valueOf(sql("INSERT INTO process (title, type_id, status_id) VALUES ('Install', 1, 1)"));
+        ok("/user/plugin/inventoru/movement", "action", "recordMultiple", "processId", processId, "storeId", storeId, "newItemId",
+                String.valueOf(itemId), "newItemCount", "1", "newItemSerial", serial + "-2");
         ok(MOVEMENT_ADMIN, "action", "writeoffUnit", "deviceId", deviceId, "comment", "broken");
-        assertEquals("0", balance("quantity", Integer.parseInt(storeId), itemId));
+        assertEquals("1", balance("quantity", Integer.parseInt(storeId), itemId));
+        assertEquals("1", balance("reserved", Integer.parseInt(storeId), itemId));
         assertEquals("0", value("SELECT store_id FROM inventoru_device WHERE id=?", deviceId));
 
         int plainId = item("Tape", itemType(false));

@@ -29,8 +29,8 @@ Minimum of <select name="itemId"><c:forEach var="i" items="${r.allItemList}"><op
 </c:if>
 
 <h4>Units</h4>
-<table border="1"><tr><th>Name</th><th>Item</th><th>Serial</th><th>Status</th></tr>
-<c:forEach var="d" items="${r.deviceList}"><tr><td><c:out value="${d.name}"/></td><td><c:out value="${r.itemTitleMap[d.itemId]}"/></td>
+<table border="1"><tr><th>ID</th><th>Name</th><th>Item</th><th>Serial</th><th>Status</th></tr>
+<c:forEach var="d" items="${r.deviceList}"><tr><td>${d.id}</td><td><c:out value="${d.name}"/></td><td><c:out value="${r.itemTitleMap[d.itemId]}"/></td>
 <td><c:out value="${d.serialNumber}"/></td><td><c:out value="${d.status}"/></td></tr></c:forEach>
 </table>
 

@@ -14,12 +14,4 @@ public class LastModify {
         this.userId = userId;
         this.time = time;
     }
-
-    public int getUserId() {
-        return userId;
-    }
-
-    public Date getTime() {
-        return time;
-    }
 }

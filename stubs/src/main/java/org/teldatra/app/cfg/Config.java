@@ -5,7 +5,7 @@ public abstract class Config {
     protected Config(ConfigMap setup) {
     }
 
-    /** Stops building the config, so that Setup.getConfig answers null, when the condition is false. */
+    /** Stops building the config when the condition is false; Setup.getConfig then builds it without settings (its defaults). */
     protected void initWhen(boolean condition) throws InitStopException {
         if (!condition) {
             throw new InitStopException();

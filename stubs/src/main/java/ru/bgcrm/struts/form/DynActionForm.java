@@ -91,22 +91,19 @@ public class DynActionForm {
         return "1".equals(value) || "true".equalsIgnoreCase(value) || "on".equalsIgnoreCase(value);
     }
 
-    /** A date as yyyy-MM-dd or dd.MM.yyyy, null when absent or not a date. */
+    /** A date as yyyy-MM-dd, null when absent or not a date. */
     public Date getParamDate(String name) {
         String value = getParam(name);
         if (Utils.isBlankString(value)) {
             return null;
         }
-        for (String pattern : new String[] { "yyyy-MM-dd", "dd.MM.yyyy" }) {
-            SimpleDateFormat format = new SimpleDateFormat(pattern);
-            format.setLenient(false);
-            try {
-                return format.parse(value.trim());
-            } catch (ParseException e) {
-                // next pattern
-            }
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+        format.setLenient(false);
+        try {
+            return format.parse(value.trim());
+        } catch (ParseException e) {
+            return null;
         }
-        return null;
     }
 
     public Date getParamDate(String name, Date defaultValue) {

@@ -86,10 +86,6 @@ public class Device {
         this.deviceTypeId = deviceTypeId;
     }
 
-    public String getDeviceTypeTitle() {
-        return deviceTypeTitle;
-    }
-
     public void setDeviceTypeTitle(String deviceTypeTitle) {
         this.deviceTypeTitle = deviceTypeTitle;
     }
@@ -174,10 +170,6 @@ public class Device {
         this.parentDeviceId = parentDeviceId;
     }
 
-    public String getParentDeviceName() {
-        return parentDeviceName;
-    }
-
     public void setParentDeviceName(String parentDeviceName) {
         this.parentDeviceName = parentDeviceName;
     }
@@ -260,10 +252,6 @@ public class Device {
 
     public void setCreatedBy(int createdBy) {
         this.createdBy = createdBy;
-    }
-
-    public int getUpdatedBy() {
-        return updatedBy;
     }
 
     public void setUpdatedBy(int updatedBy) {

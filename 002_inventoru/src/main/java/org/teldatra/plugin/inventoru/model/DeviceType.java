@@ -32,10 +32,6 @@ public class DeviceType {
         this.manufacturerId = manufacturerId;
     }
 
-    public String getManufacturerTitle() {
-        return manufacturerTitle;
-    }
-
     public void setManufacturerTitle(String manufacturerTitle) {
         this.manufacturerTitle = manufacturerTitle;
     }

@@ -160,10 +160,6 @@ public class Movement {
         this.relatedStoreId = relatedStoreId;
     }
 
-    public String getRelatedStoreTitle() {
-        return relatedStoreTitle;
-    }
-
     public void setRelatedStoreTitle(String relatedStoreTitle) {
         this.relatedStoreTitle = relatedStoreTitle;
     }

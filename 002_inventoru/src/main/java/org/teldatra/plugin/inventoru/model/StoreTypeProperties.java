@@ -20,14 +20,6 @@ public class StoreTypeProperties {
 
     private String config = "";
 
-    // parsed data
-
-    private ConfigMap configMap;
-
-    // last modify
-
-    private LastModify lastModify = new LastModify();
-
     public StoreTypeProperties() {
     }
 
@@ -35,7 +27,6 @@ public class StoreTypeProperties {
      * Reads "param.ids" and "status.ids" from data.
      */
     public StoreTypeProperties(String data, String config, LastModify lastModify) {
-        this.lastModify = lastModify;
         this.config = config;
 
         ConfigMap setup = new Preferences(data);
@@ -72,35 +63,11 @@ public class StoreTypeProperties {
         this.statusIds = statusIds;
     }
 
-    public String getParameterIdsStr() {
-        return Utils.toString(parameterIds);
-    }
-
     public String getConfig() {
         return config;
     }
 
     public void setConfig(String config) {
         this.config = config;
-    }
-
-    /**
-     * Разобранный конфигурационный файл.
-     */
-    public ConfigMap getConfigMap() {
-        // Parsed once on first call; setConfig afterwards does not clear this cache, so the old
-        // map stays.
-        if (configMap == null) {
-            configMap = new Preferences(config);
-        }
-        return configMap;
-    }
-
-    public LastModify getLastModify() {
-        return lastModify;
-    }
-
-    public void setLastModify(LastModify lastModify) {
-        this.lastModify = lastModify;
     }
 }

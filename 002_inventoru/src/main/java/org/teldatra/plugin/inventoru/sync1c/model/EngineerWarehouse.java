@@ -37,10 +37,6 @@ public class EngineerWarehouse {
         this.userId = userId;
     }
 
-    public String getUserTitle() {
-        return userTitle;
-    }
-
     public void setUserTitle(String userTitle) {
         this.userTitle = userTitle;
     }

@@ -82,10 +82,6 @@ public class ExportQueue {
         this.attempts = attempts;
     }
 
-    public String getLastError() {
-        return lastError;
-    }
-
     public void setLastError(String lastError) {
         this.lastError = lastError;
     }
@@ -112,10 +108,6 @@ public class ExportQueue {
 
     public void setConfirmedBy(int confirmedBy) {
         this.confirmedBy = confirmedBy;
-    }
-
-    public Date getConfirmedAt() {
-        return confirmedAt;
     }
 
     public void setConfirmedAt(Date confirmedAt) {

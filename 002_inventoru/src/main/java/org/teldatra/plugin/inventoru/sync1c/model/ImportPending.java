@@ -100,16 +100,8 @@ public class ImportPending {
         this.importedAt = importedAt;
     }
 
-    public Date getAppliedAt() {
-        return appliedAt;
-    }
-
     public void setAppliedAt(Date appliedAt) {
         this.appliedAt = appliedAt;
-    }
-
-    public int getAppliedBy() {
-        return appliedBy;
     }
 
     public void setAppliedBy(int appliedBy) {
@@ -138,10 +130,6 @@ public class ImportPending {
 
     public void setItemTitle(String itemTitle) {
         this.itemTitle = itemTitle;
-    }
-
-    public String getItemUnit() {
-        return itemUnit;
     }
 
     public void setItemUnit(String itemUnit) {

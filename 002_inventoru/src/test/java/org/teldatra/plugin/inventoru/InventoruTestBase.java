@@ -1,6 +1,7 @@
 package org.teldatra.plugin.inventoru;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -58,6 +59,18 @@ public abstract class InventoruTestBase extends ActionTestBase {
         JsonNode answer = json(path, params);
         assertEquals("error", answer.get("status").asText(), answer.toString());
         return answer.get("message").asText();
+    }
+
+    /** Creates a type through its tree screens, renames it and answers its id. */
+    protected static String typeTree(String path, String table) throws Exception {
+        String title = "Type " + System.nanoTime();
+        assertTrue(page(path, "action", "typeGet").contains("name=\"title\""));
+        ok(path, "action", "typeUpdate", "title", title, "parentId", "0");
+        String id = value("SELECT id FROM " + table + " WHERE title=?", title);
+        assertTrue(page(path).contains(title));
+        ok(path, "action", "typeUpdate", "id", id, "title", title + "+", "parentId", "0");
+        assertTrue(page(path, "action", "typeGet", "id", id).contains(title + "+"));
+        return id;
     }
 
     /** A queue of the entity for the shipped user. */

@@ -18,18 +18,6 @@ public class AdminScreensTest extends InventoruTestBase {
     private static final String STORE_ADMIN = "/admin/plugin/inventoru/store";
     private static final String MOVEMENT_ADMIN = "/admin/plugin/inventoru/movement";
 
-    /** Creates a type through its tree screens, renames it and answers its id. */
-    private static String typeTree(String path, String table) throws Exception {
-        String title = "Type " + System.nanoTime();
-        assertTrue(page(path, "action", "typeGet").contains("name=\"title\""));
-        ok(path, "action", "typeUpdate", "title", title, "parentId", "0");
-        String id = value("SELECT id FROM " + table + " WHERE title=?", title);
-        assertTrue(page(path).contains(title));
-        ok(path, "action", "typeUpdate", "id", id, "title", title + "+", "parentId", "0");
-        assertTrue(page(path, "action", "typeGet", "id", id).contains(title + "+"));
-        return id;
-    }
-
     @Test
     public void itemTypes() throws Exception {
         String id = typeTree(ITEM_TYPE, "inventoru_item_type");

@@ -5,30 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
-import org.teldatra.test.ActionTestBase;
+import org.teldatra.plugin.inventoru.InventoruTestBase;
 
-import com.fasterxml.jackson.databind.JsonNode;
-
-public class ModelTypeActionTest extends ActionTestBase {
+public class ModelTypeActionTest extends InventoruTestBase {
     private static final String PATH = "/admin/plugin/inventoru/modelType";
 
     private static int create(String title, int parentId) throws Exception {
-        JsonNode answer = json(PATH, "action", "typeUpdate", "title", title, "parentId", String.valueOf(parentId));
-        assertEquals("ok", answer.get("status").asText(), answer.toString());
+        ok(PATH, "action", "typeUpdate", "title", title, "parentId", String.valueOf(parentId));
         return Integer.parseInt(value("SELECT MAX(id) FROM inventoru_model_type WHERE title=?", title));
-    }
-
-    @Test
-    public void createListEditDelete() throws Exception {
-        int id = create("Routers", 0);
-        assertTrue(page(PATH).contains("Routers"));
-        assertTrue(page(PATH, "action", "typeGet", "id", String.valueOf(id)).contains("value=\"Routers\""));
-
-        json(PATH, "action", "typeUpdate", "id", String.valueOf(id), "title", "Core routers", "parentId", "0");
-        assertEquals("Core routers", value("SELECT title FROM inventoru_model_type WHERE id=?", id));
-
-        assertEquals("ok", json(PATH, "action", "typeDelete", "id", String.valueOf(id)).get("status").asText());
-        assertNull(value("SELECT id FROM inventoru_model_type WHERE id=?", id));
     }
 
     @Test
@@ -46,20 +30,23 @@ public class ModelTypeActionTest extends ActionTestBase {
 
     @Test
     public void rulesOfTheTree() throws Exception {
-        assertEquals("error", json(PATH, "action", "typeUpdate", "title", " ").get("status").asText());
+        assertEquals("Наименование не может быть пустым", refused(PATH, "action", "typeUpdate", "title", " "));
 
-        int parent = create("Access", 0);
+        int parent = Integer.parseInt(typeTree(PATH, "inventoru_model_type"));
         int child = create("Access ONT", parent);
         // a type cannot move under its own descendant
-        JsonNode loop = json(PATH, "action", "typeUpdate", "id", String.valueOf(parent), "title", "Access", "parentId",
-                String.valueOf(child));
-        assertEquals("error", loop.get("status").asText());
+        assertEquals("Тип не может быть вложен сам в себя", refused(PATH, "action", "typeUpdate", "id", String.valueOf(parent),
+                "title", "Access", "parentId", String.valueOf(child)));
         assertEquals("0", value("SELECT parent_id FROM inventoru_model_type WHERE id=?", parent));
 
         // a type with subtypes or models stays
-        assertEquals("error", json(PATH, "action", "typeDelete", "id", String.valueOf(parent)).get("status").asText());
+        assertEquals("Нельзя удалить тип, у которого есть подтипы", refused(PATH, "action", "typeDelete", "id", String.valueOf(parent)));
         sql("INSERT INTO inventoru_device_type (model, model_type_id) VALUES ('X1', ?)", child);
-        assertEquals("error", json(PATH, "action", "typeDelete", "id", String.valueOf(child)).get("status").asText());
-        assertEquals(String.valueOf(child), value("SELECT id FROM inventoru_model_type WHERE id=?", child));
+        assertEquals("Тип используется моделями оборудования (1), удаление невозможно",
+                refused(PATH, "action", "typeDelete", "id", String.valueOf(child)));
+        sql("DELETE FROM inventoru_device_type WHERE model_type_id=?", child);
+        ok(PATH, "action", "typeDelete", "id", String.valueOf(child));
+        ok(PATH, "action", "typeDelete", "id", String.valueOf(parent));
+        assertNull(value("SELECT id FROM inventoru_model_type WHERE id=?", parent));
     }
 }

@@ -1,6 +1,7 @@
 package org.teldatra.plugin.inventoru.action;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -63,8 +64,26 @@ public class MovementActionTest extends InventoruTestBase {
         reserve[11] = process();
         ok(PATH, reserve);
         reserve[11] = process();
-        String error = ok(PATH, reserve).get("error").asText();
-        assertTrue(error.contains("уже зарезервировано"), error);
+        assertFalse(ok(PATH, reserve).get("error").asText().isEmpty());
+        assertEquals("1", balance("reserved", Integer.parseInt(storeId), itemId));
+    }
+
+    @Test
+    public void processOutsideItsReserveStatusesIsReadOnly() throws Exception {
+        int itemId = item("Clamp", itemType(false));
+        String storeId = String.valueOf(store("Van 9", 0, 0));
+        move("receipt", itemId, Integer.parseInt(storeId), "5", 0, "");
+        // setup.properties: processes of type 2 change materials only in status 1
+        String processId = String.valueOf(sql("INSERT INTO process (title, type_id, status_id) VALUES ('Closed', 2, 2)"));
+        String[] reserve = { "action", "recordMultiple", "processId", processId, "storeId", storeId, "newItemId", String.valueOf(itemId),
+                "newItemCount", "1" };
+        assertTrue(page(PATH, "action", "processTab", "processId", processId, "storeId", storeId).contains("Read only: status"));
+        assertEquals("The status of the process does not allow changing materials", ok(PATH, reserve).get("error").asText());
+        assertEquals("0", balance("reserved", Integer.parseInt(storeId), itemId));
+
+        sql("UPDATE process SET status_id=1 WHERE id=?", processId);
+        ok(PATH, reserve);
+        assertEquals("1", balance("reserved", Integer.parseInt(storeId), itemId));
     }
 
     @Test

@@ -57,16 +57,18 @@ public class QueueScreensTest extends InventoruTestBase {
 
     @Test
     public void manufacturersQueue() throws Exception {
-        sql("INSERT INTO inventoru_manufacturer (title, country) VALUES (?, 'CN')", "Maker " + System.nanoTime());
+        String title = "Maker " + System.nanoTime();
+        sql("INSERT INTO inventoru_manufacturer (title, country) VALUES (?, 'CN')", title);
         int queueId = queue("manufacturer", "column.1.value=title\ncolumn.1.title=Name\ncolumn.2.value=country\ncolumn.2.title=Country");
-        assertTrue(screen("/user/plugin/inventoru/manufacturer", queueId).contains("Maker "));
+        assertTrue(screen("/user/plugin/inventoru/manufacturer", queueId).contains(title));
     }
 
     @Test
     public void modelsQueue() throws Exception {
-        sql("INSERT INTO inventoru_device_type (model) VALUES (?)", "Model " + System.nanoTime());
+        String title = "Model " + System.nanoTime();
+        sql("INSERT INTO inventoru_device_type (model) VALUES (?)", title);
         int queueId = queue("model", "column.1.value=title\ncolumn.1.title=Model");
-        assertTrue(screen("/user/plugin/inventoru/model", queueId).contains("Model "));
+        assertTrue(screen("/user/plugin/inventoru/model", queueId).contains(title));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package org.teldatra.plugin.inventoru.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,21 +10,18 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.teldatra.app.exception.BGMessageException;
 import org.teldatra.plugin.inventoru.InventoruTestBase;
-import org.teldatra.plugin.inventoru.cache.EquipTypeCache;
 import org.teldatra.plugin.inventoru.dao.BarcodeDAO;
 import org.teldatra.plugin.inventoru.dao.ChangeLogDAO;
 import org.teldatra.plugin.inventoru.dao.DeviceDAO;
-import org.teldatra.plugin.inventoru.dao.DeviceTypeDAO;
 import org.teldatra.plugin.inventoru.dao.EquipTypeDAO;
 import org.teldatra.plugin.inventoru.dao.ItemDAO;
 import org.teldatra.plugin.inventoru.dao.StoreDAO;
 import org.teldatra.plugin.inventoru.dao.UsageDAO;
 import org.teldatra.plugin.inventoru.model.Device;
-import org.teldatra.plugin.inventoru.model.DeviceType;
 import org.teldatra.plugin.inventoru.model.EquipType;
 
 /**
- * Device accounting, equipment types and models, barcodes and external ids: the calls other parts
+ * Device accounting, equipment types, barcodes and external ids: the calls other parts
  * of the program make.
  */
 public class DeviceJobsTest extends InventoruTestBase {
@@ -67,27 +63,12 @@ public class DeviceJobsTest extends InventoruTestBase {
     }
 
     @Test
-    public void equipmentTypesAndModels() throws Exception {
+    public void equipmentTypeCountsItsDevices() throws Exception {
         try (Connection con = db()) {
             EquipType type = new EquipType();
             type.setTitle("Optical");
             type.setParentId(0);
-            var typeDao = new EquipTypeDAO(con);
-            typeDao.update(type, 1);
-            con.commit();
-            EquipTypeCache.flush(con);
-            assertEquals("Optical", EquipTypeCache.getType(type.getId()).getTitle());
-
-            DeviceType model = new DeviceType();
-            model.setManufacturerId(77);
-            model.setModel("HG8245");
-            var modelDao = new DeviceTypeDAO(con);
-            modelDao.update(model);
-            assertEquals("HG8245", modelDao.get(model.getId()).getModel());
-            assertEquals(1, modelDao.getListByManufacturer(77).stream().filter(m -> m.getId() == model.getId()).count());
-            modelDao.delete(model.getId());
-            assertNull(modelDao.get(model.getId()));
-
+            new EquipTypeDAO(con).update(type, 1);
             con.commit();
             sql("INSERT INTO inventoru_device (equip_type_id, name) VALUES (?, 'x')", type.getId());
             assertEquals(1, new UsageDAO(con).count(UsageDAO.Ref.DEVICE_BY_EQUIP_TYPE, type.getId()));

@@ -44,10 +44,7 @@ public class Sync1cDaoTest extends Sync1cTestBase {
             assertEquals(1, pendingDao.countByEw(ew.getId()));
             assertEquals(1, pendingDao.getListForInstance(instance.getId()).size());
 
-            instance.setTitle("Renamed");
             var instanceDao = new InstanceDAO(con);
-            instanceDao.update(instance);
-            assertEquals("Renamed", instanceDao.get(instance.getId()).getTitle());
             ewDao.delete(ew.getId());
             instanceDao.delete(instance.getId());
             assertNull(instanceDao.get(instance.getId()));

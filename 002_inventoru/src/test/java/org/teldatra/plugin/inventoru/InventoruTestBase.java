@@ -38,6 +38,11 @@ public abstract class InventoruTestBase extends ActionTestBase {
                 title, userId, editGroupId);
     }
 
+    /** A process of type 1 in status 1; answers its id. */
+    protected static String process() throws Exception {
+        return String.valueOf(sql("INSERT INTO process (title, type_id, status_id) VALUES ('Install', 1, 1)"));
+    }
+
     /** A user of its own with the given groups and no permission. */
     protected static int user(String login, int... groupIds) throws Exception {
         int id = sql("INSERT INTO user (title, login, pswd) VALUES (?, ?, 'x')", login, login + System.nanoTime());

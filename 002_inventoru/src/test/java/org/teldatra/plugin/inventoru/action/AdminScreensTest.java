@@ -146,8 +146,7 @@ public class AdminScreensTest extends InventoruTestBase {
         assertEquals("Укажите причину списания", refused(MOVEMENT_ADMIN, "action", "writeoffUnit", "deviceId", deviceId));
         // writing off a free unit keeps another unit's reserve
         ok(MOVEMENT_ADMIN, "action", "receipt", "storeId", storeId, "itemId", String.valueOf(itemId), "quantity", "1", "serialNumber", serial + "-2");
-        String processId = String.valueOf(sql("INSERT INTO process (title, type_id, status_id) VALUES ('Install', 1, 1)"));
-        ok("/user/plugin/inventoru/movement", "action", "recordMultiple", "processId", processId, "storeId", storeId, "newItemId",
+        ok("/user/plugin/inventoru/movement", "action", "recordMultiple", "processId", process(), "storeId", storeId, "newItemId",
                 String.valueOf(itemId), "newItemCount", "1", "newItemSerial", serial + "-2");
         ok(MOVEMENT_ADMIN, "action", "writeoffUnit", "deviceId", deviceId, "comment", "broken");
         assertEquals("1", balance("quantity", Integer.parseInt(storeId), itemId));

@@ -12,10 +12,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 public class MovementActionTest extends InventoruTestBase {
     private static final String PATH = "/user/plugin/inventoru/movement";
 
-    private static String process() throws Exception {
-        return String.valueOf(sql("INSERT INTO process (title, type_id, status_id) VALUES ('Install', 1, 1)"));
-    }
-
     @Test
     public void resolveScannedCode() throws Exception {
         int itemId = item("Router", itemType(false));

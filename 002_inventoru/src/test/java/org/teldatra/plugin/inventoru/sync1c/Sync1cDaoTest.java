@@ -19,6 +19,7 @@ import org.teldatra.plugin.inventoru.sync1c.dao.SyncLogDAO;
 import org.teldatra.plugin.inventoru.sync1c.model.ExportLog;
 import org.teldatra.plugin.inventoru.sync1c.model.ImportLog;
 import org.teldatra.plugin.inventoru.sync1c.service.StoreSync;
+import org.teldatra.util.sql.PreparedQuery;
 
 /**
  * Connectors and their mappings, the import and export logs and the decisions on export entries.
@@ -61,10 +62,16 @@ public class Sync1cDaoTest extends Sync1cTestBase {
                 ImportLog log = new ImportLog();
                 log.setInstanceId(instance.getId());
                 syncLog.insertImportLog(log);
+                // the error is recorded before the import's own changes are rolled back
+                try (var pq = new PreparedQuery(con, "UPDATE inventoru_sync1c_connector SET title=? WHERE id=?")) {
+                    pq.addString("Half imported").addInt(instance.getId()).executeUpdate();
+                }
                 log.setStatus("error");
                 log.setErrorText("1C is down");
                 syncLog.finishImportLog(log);
+                con.rollback();
             }
+            assertEquals(instance.getTitle(), new InstanceDAO(con).get(instance.getId()).getTitle());
             assertEquals(2, syncLog.countRecentConsecutiveImportErrors(instance.getId(), 10));
             assertEquals("1C is down", syncLog.getImportLog(instance.getId(), 10).get(0).getErrorText());
 

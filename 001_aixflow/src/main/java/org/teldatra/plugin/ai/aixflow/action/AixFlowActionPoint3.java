@@ -2,6 +2,7 @@ package org.teldatra.plugin.ai.aixflow.action;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -81,9 +82,9 @@ public class AixFlowActionPoint3 extends BaseAction
 
             FileDataDAO fileDataDAO = new FileDataDAO(conSet.getConnection());
             // add returns OutputStream to write content into
-            try (OutputStream fos = fileDataDAO.add(fileData))
+            try (OutputStream fos = fileDataDAO.add(fileData); InputStream in = formFile.getInputStream())
             {
-                IOUtils.copy(formFile.getInputStream(), fos);
+                IOUtils.copy(in, fos);
             }
 
             // save mapping in aixflow_file_data table

@@ -6,6 +6,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.teldatra.app.cfg.Setup;
 import org.teldatra.plugin.inventoru.sync1c.model.ImportLog;
 import org.teldatra.util.sql.PreparedQuery;
 
@@ -33,16 +34,16 @@ public class SyncLogDAO extends CommonDAO {
 
     public void finishImportLog(ImportLog log) throws SQLException {
         String query = "UPDATE inventoru_sync1c_import_log SET finished_at=NOW(), items_synced=?, status=?, error_text=? WHERE id=?";
-        try (PreparedQuery pq = new PreparedQuery(con, query)) {
+        // Written and committed on a connection of its own, so the final status is kept regardless
+        // of what the caller's transaction does afterwards, and that transaction is not committed here.
+        try (Connection own = Setup.getSetup().getDBConnectionFromPool(); PreparedQuery pq = new PreparedQuery(own, query)) {
             pq.addInt(log.getItemsSynced())
               .addString(log.getStatus())
               .addString(log.getErrorText())
               .addLong(log.getId());
             pq.executeUpdate();
+            own.commit();
         }
-        // Committed on its own so the final status is kept regardless of what the caller's
-        // transaction does afterwards.
-        con.commit();
     }
 
     /**

@@ -110,7 +110,7 @@ public class ImportPendingView {
         this.storeId = storeId;
         // An unknown or null kind falls back to KIND_ALL, so matches() only ever sees a value from
         // KINDS.
-        this.kind = KINDS.contains(kind) ? kind : KIND_ALL;
+        this.kind = kind != null && KINDS.contains(kind) ? kind : KIND_ALL;
 
         SerialStockSync sync = new SerialStockSync(con);
         Group group = null;

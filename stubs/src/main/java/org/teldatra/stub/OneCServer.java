@@ -17,6 +17,7 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.OptionalInt;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -143,14 +144,14 @@ public class OneCServer {
         return Map.of("error", false, "document", "writeoff of process " + request.path("process_id").asInt());
     }
 
-    private static java.util.OptionalInt serialIndex(JsonNode balance, String serial) {
+    private static OptionalInt serialIndex(JsonNode balance, String serial) {
         JsonNode serials = balance.path("serials");
         for (int i = 0; i < serials.size(); i++) {
             if (serials.get(i).asText().equals(serial)) {
-                return java.util.OptionalInt.of(i);
+                return OptionalInt.of(i);
             }
         }
-        return java.util.OptionalInt.empty();
+        return OptionalInt.empty();
     }
 
     /** Rows of an OData resource, null for an unknown one. */

@@ -7,6 +7,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Date;
@@ -88,8 +89,8 @@ public class PreparedQuery implements AutoCloseable {
             Object value = params.get(i);
             if (value == null) {
                 ps.setNull(i + 1, Types.NULL);
-            } else if (value instanceof Date && !(value instanceof java.sql.Date) && !(value instanceof java.sql.Timestamp)) {
-                ps.setTimestamp(i + 1, new java.sql.Timestamp(((Date) value).getTime()));
+            } else if (value instanceof Date && !(value instanceof java.sql.Date) && !(value instanceof Timestamp)) {
+                ps.setTimestamp(i + 1, new Timestamp(((Date) value).getTime()));
             } else {
                 ps.setObject(i + 1, value);
             }

@@ -147,7 +147,7 @@ public class ItemTypeAction extends BaseAction {
 
 		int typeId = form.getParamInt("id", 0);
 		var guard = new SerialTrackingGuard(con);
-		java.util.Set<Integer> typeIds;
+		Set<Integer> typeIds;
 		// Closure over subtypes that inherit properties. It repeats until a pass adds nothing, so
 		// deep chains are caught in any list order. Example: A is selected, B inherits from A and
 		// C inherits from B; the first pass adds B, a later pass adds C, and the next pass adds
@@ -155,7 +155,7 @@ public class ItemTypeAction extends BaseAction {
 		if (typeId > 0) {
 			// подтипы, наследующие свойства родителя
 			List<ItemType> types = new ItemTypeDAO(con).getFullList();
-			typeIds = new java.util.HashSet<>();
+			typeIds = new HashSet<>();
 			typeIds.add(typeId);
 			for (boolean added = true; added;) {
 				added = false;
@@ -190,7 +190,7 @@ public class ItemTypeAction extends BaseAction {
 		var props = new ItemTypeProperties();
 		props.setParameterIds(form.getParamValuesList("param"));
 		props.setConfig(form.getParam("config", ""));
-		props.setAccountingKind(form.getParam("accountingKind", "consumable"));
+		props.setAccountingKind(form.getParam("accountingKind", ItemTypeProperties.ACCOUNTING_KIND_CONSUMABLE));
 		props.setSerialTracked(form.getParamBoolean("serialTracked"));
 		type.setProperties(props);
 

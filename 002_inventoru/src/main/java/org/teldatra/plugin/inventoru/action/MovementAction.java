@@ -20,6 +20,7 @@ import org.teldatra.app.l10n.Localization;
 import org.teldatra.app.l10n.Localizer;
 import org.teldatra.cache.UserCache;
 import org.teldatra.model.base.IdTitle;
+import org.teldatra.plugin.inventoru.Config;
 import org.teldatra.plugin.inventoru.cache.ItemTypeCache;
 import org.teldatra.plugin.inventoru.dao.BarcodeDAO;
 import org.teldatra.plugin.inventoru.dao.DeviceDAO;
@@ -253,7 +254,7 @@ public class MovementAction
         // 1C.
         boolean exportNeverComes = entries.isEmpty()
             && !instanceDAO.getList(true).isEmpty()
-            && !Setup.getSetup().getConfig(org.teldatra.plugin.inventoru.Config.class)
+            && !Setup.getSetup().getConfig(Config.class)
                 .hasSync1cWriteoffStatus(processTypeId);
         for (ExportQueue entry : entries)
         {
@@ -346,7 +347,7 @@ public class MovementAction
             return byExport;
 
         // статусы резерва не заданы — ограничения по статусу нет
-        Set<Integer> reserveStatusIds = Setup.getSetup().getConfig(org.teldatra.plugin.inventoru.Config.class)
+        Set<Integer> reserveStatusIds = Setup.getSetup().getConfig(Config.class)
             .getReserveStatusIds(process.getTypeId());
         if (reserveStatusIds.isEmpty())
             return "";
@@ -864,7 +865,7 @@ public class MovementAction
         if (processId <= 0)
             throw new BGMessageException("Резерв делается под процесс");
 
-        ru.bgcrm.model.process.Process process = new ru.bgcrm.dao.process.ProcessDAO(con).getProcess(processId);
+        ru.bgcrm.model.process.Process process = new ProcessDAO(con).getProcess(processId);
         if (process == null)
             throw new BGMessageException("Процесс {} не найден", processId);
     }

@@ -1,5 +1,6 @@
 package org.teldatra.plugin.inventoru.action;
 
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -206,7 +207,7 @@ public class StoreAction extends QueueScreenAction {
 
         // номенклатура с положительным доступным остатком на складе — для списания и перемещения
         Set<Integer> availableItemIds = new MovementDAO(con).getBalanceItems(Set.of(id)).stream()
-                .filter(b -> ((java.math.BigDecimal) b.get("quantity")).subtract((java.math.BigDecimal) b.get("reserved")).compareTo(java.math.BigDecimal.ZERO) > 0)
+                .filter(b -> ((BigDecimal) b.get("quantity")).subtract((BigDecimal) b.get("reserved")).compareTo(BigDecimal.ZERO) > 0)
                 .map(b -> (Integer) b.get("itemId")).collect(Collectors.toSet());
 
         List<Item> itemList = new ItemDAO(con).getList(false);

@@ -2,6 +2,7 @@ package org.teldatra.plugin.inventoru.action;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
+import java.sql.SQLIntegrityConstraintViolationException;
 import java.util.Date;
 
 import org.apache.struts.action.ActionForward;
@@ -111,7 +112,7 @@ public class StoreAdminAction extends BaseAction {
 
         try {
             new StoreAccessDAO(conSet.getConnection()).add(storeId, userId, groupId, dateFrom, dateTo);
-        } catch (java.sql.SQLIntegrityConstraintViolationException e) {
+        } catch (SQLIntegrityConstraintViolationException e) {
             throw new BGMessageException("Such access has already been granted");
         }
 

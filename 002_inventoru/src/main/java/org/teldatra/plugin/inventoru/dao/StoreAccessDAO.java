@@ -3,12 +3,16 @@ package org.teldatra.plugin.inventoru.dao;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.teldatra.plugin.inventoru.model.StoreAccess;
 import org.teldatra.util.sql.PreparedQuery;
 
 import ru.bgcrm.dao.CommonDAO;
+import ru.bgcrm.util.TimeUtils;
 
 public class StoreAccessDAO extends CommonDAO {
 
@@ -40,9 +44,9 @@ public class StoreAccessDAO extends CommonDAO {
 	}
 
 	/** Store IDs with access records active on the given date (date_from not later, date_to null or not earlier) */
-	public java.util.Set<Integer> getActiveStoreIds(int userId, java.util.Set<Integer> groupIds, java.util.Date date)
+	public Set<Integer> getActiveStoreIds(int userId, Set<Integer> groupIds, Date date)
 			throws SQLException {
-		var result = new java.util.HashSet<Integer>();
+		var result = new HashSet<Integer>();
 		// Group ids are joined into the SQL text as numbers. With no groups, only the user's own
 		// grants match. For example, groups {3,7} give "(user_id=? OR group_id IN (3,7))".
 		var grantee = groupIds != null && !groupIds.isEmpty()
@@ -64,11 +68,11 @@ public class StoreAccessDAO extends CommonDAO {
 		return result;
 	}
 
-	public void add(int storeId, int userId, int groupId, java.util.Date dateFrom, java.util.Date dateTo) throws SQLException {
+	public void add(int storeId, int userId, int groupId, Date dateFrom, Date dateTo) throws SQLException {
 		try (var pq = new PreparedQuery(con,
 				"INSERT INTO inventoru_store_access(store_id,user_id,group_id,date_from,date_to) VALUES (?,?,?,?,?)")) {
 			pq.addInt(storeId).addInt(userId).addInt(groupId).addDate(dateFrom)
-				.addObjects(dateTo != null ? ru.bgcrm.util.TimeUtils.convertDateToSqlDate(dateTo) : null);
+				.addObjects(dateTo != null ? TimeUtils.convertDateToSqlDate(dateTo) : null);
 			pq.executeUpdate();
 		}
 	}
@@ -83,10 +87,10 @@ public class StoreAccessDAO extends CommonDAO {
 	/**
 	 * Sets the end date of an existing period rather than deleting it.
 	 */
-	public void closePeriod(int id, java.util.Date closeTo) throws SQLException {
+	public void closePeriod(int id, Date closeTo) throws SQLException {
 		try (var pq = new PreparedQuery(con,
 				"UPDATE inventoru_store_access SET date_to=? WHERE id=?")) {
-			pq.addObjects(ru.bgcrm.util.TimeUtils.convertDateToSqlDate(closeTo)).addInt(id);
+			pq.addObjects(TimeUtils.convertDateToSqlDate(closeTo)).addInt(id);
 			pq.executeUpdate();
 		}
 	}

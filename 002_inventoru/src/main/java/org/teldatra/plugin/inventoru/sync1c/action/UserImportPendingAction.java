@@ -71,7 +71,7 @@ public class UserImportPendingAction extends BaseAction {
 
         int id = form.getParamInt("id", 0);
 
-        var dao = new org.teldatra.plugin.inventoru.sync1c.dao.ImportPendingDAO(con);
+        var dao = new ImportPendingDAO(con);
         // An id of 0 or less is never looked up and is treated the same as a missing record.
         var pending = id > 0 ? dao.get(id) : null;
 
@@ -140,7 +140,7 @@ public class UserImportPendingAction extends BaseAction {
         var con = conSet.getConnection();
 
         int id = form.getParamInt("id", 0);
-        var dao = new org.teldatra.plugin.inventoru.sync1c.dao.ImportPendingDAO(con);
+        var dao = new ImportPendingDAO(con);
 
         var pending = id > 0 ? dao.get(id) : null;
 

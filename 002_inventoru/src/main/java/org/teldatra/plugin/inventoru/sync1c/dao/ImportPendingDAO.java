@@ -69,7 +69,7 @@ public class ImportPendingDAO extends CommonDAO {
     public void deleteSerialPendingExcept(int ewId, int itemId, Set<String> keep) throws SQLException {
         // Ids are collected first and deleted after the select is closed, so the delete never runs
         // while the result set of the same table is still open.
-        java.util.List<Integer> ids = new java.util.ArrayList<>();
+        List<Integer> ids = new ArrayList<>();
         try (PreparedQuery pq = new PreparedQuery(con,
                 "SELECT id, action, serial FROM inventoru_sync1c_import_pending " +
                 "WHERE ew_id=? AND item_id=? AND status='pending' AND action<>''")) {
@@ -123,7 +123,7 @@ public class ImportPendingDAO extends CommonDAO {
      * Ids are joined straight into the IN list; this is only possible because they are Integers.
      * An empty set returns an empty list and never sends an empty IN () to the database.
      */
-    public List<ImportPending> getListForStores(java.util.Set<Integer> storeIds) throws SQLException {
+    public List<ImportPending> getListForStores(Set<Integer> storeIds) throws SQLException {
         List<ImportPending> result = new ArrayList<>();
         if (storeIds.isEmpty()) return result;
         String inClause = storeIds.stream()

@@ -1,6 +1,5 @@
 package org.teldatra.plugin.inventoru.action;
 
-import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.HashSet;
 
